@@ -83,7 +83,8 @@ public class StandInServer implements Server, PluginManager, Messenger, BukkitSc
         if (!text.startsWith("/")) return;
         PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);
         for (Map.Entry<Method, Listener> handler : handlers.entrySet())
-            if (handler.getKey().getParameterTypes()[0].isInstance(event)) handler.getKey().invoke(handler.getValue(), event);
+            if (handler.getKey().getParameterTypes()[0].isInstance(event) && !(event.isCancelled() && handler.getKey().getAnnotation(EventHandler.class).ignoreCancelled()))
+                handler.getKey().invoke(handler.getValue(), event);
         if (!event.isCancelled()) dispatchCommand(player, text.substring(1));
     }
 

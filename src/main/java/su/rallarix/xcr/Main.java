@@ -168,8 +168,8 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     @EventHandler(
-            priority = EventPriority.MONITOR,
-            ignoreCancelled = false
+            priority = EventPriority.HIGHEST,
+            ignoreCancelled = true
     )
     public void onPlayerCommand(
             PlayerCommandPreprocessEvent e

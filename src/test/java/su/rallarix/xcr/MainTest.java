@@ -8,14 +8,21 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Collectors;
 
+import org.bukkit.event.*;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.plugin.java.StandInServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Drives Main through the stand-in server as the console does; an input line "FILE.yml:YAML" writes that file of the plug-in first. */
-class MainTest {
+public class MainTest implements Listener {
     @TempDir
     Path plugins;
+    boolean blocking;
+
+    /** Another plug-in, registered before Main. */
+    @EventHandler
+    public void block(PlayerCommandPreprocessEvent e) { e.setCancelled(blocking); }
 
     void write(String name, String yaml) throws IOException {
         Path file = plugins.resolve("XCommandRename").resolve(name);
@@ -26,7 +33,9 @@ class MainTest {
     String run(String... lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Iterator<String> input = Arrays.asList(lines).iterator();
-        new StandInServer(plugins.toFile(), new PrintStream(out, true, UTF_8)).run(new BufferedReader(Reader.nullReader()) {
+        StandInServer server = new StandInServer(plugins.toFile(), new PrintStream(out, true, UTF_8));
+        server.registerEvents(this, null);
+        server.run(new BufferedReader(Reader.nullReader()) {
             @Override
             public String readLine() throws IOException {
                 String line = input.hasNext() ? input.next() : "stop";
@@ -59,6 +68,8 @@ class MainTest {
     @Test
     void renamedCommandRunsWithTypedWords() throws Exception {
         assertEquals("[Steve] Unknown command: /tell Alex hi", chat("Steve /M Alex hi there"));
+        blocking = true;
+        assertEquals("", chat("Steve /m Alex hi"));
     }
 
     @Test
