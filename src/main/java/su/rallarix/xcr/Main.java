@@ -184,11 +184,8 @@ public class Main extends JavaPlugin implements Listener {
         if (!message.startsWith("/"))
             return;
 
-        String full =
-                message.substring(1);
-
         String[] parts =
-                full.split(" ");
+                message.substring(1).split(" ");
 
         String cmd =
                 parts[0].toLowerCase();
